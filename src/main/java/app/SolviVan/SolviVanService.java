@@ -1010,14 +1010,13 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 			
 			CharSequence text = currentSongInfo[2];
 
-			Notification notification = new Notification(R.drawable.notif_play,
-					text, System.currentTimeMillis());
-			notification.flags = Notification.FLAG_NO_CLEAR;
-
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					new Intent(this, SolviVan.class), 0);
-			notification.setLatestEventInfo(this, currentSongInfo[0], text,
-					contentIntent);
+			Notification notification = new Notification.Builder(this)
+					.setSmallIcon(R.drawable.notif_play).setTicker(text)
+					.setContentTitle(currentSongInfo[0]).setContentText(text)
+					.setContentIntent(contentIntent).build();
+			notification.flags = Notification.FLAG_NO_CLEAR;
 			nm.notify(R.string.service_started, notification);
 			
 		}
@@ -1030,14 +1029,13 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 
 			// With the status bar icon off, pausing only removes the notification.
 			if (isStBarIcon) {
-				Notification notification = new Notification(
-						R.drawable.notif_pause, "", System.currentTimeMillis());
-				notification.flags = Notification.FLAG_NO_CLEAR;
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 						new Intent(this, SolviVan.class), 0);
-
-				notification.setLatestEventInfo(this, "MD Music", "",
-						contentIntent);
+				Notification notification = new Notification.Builder(this)
+						.setSmallIcon(R.drawable.notif_pause).setTicker("")
+						.setContentTitle("MD Music").setContentText("")
+						.setContentIntent(contentIntent).build();
+				notification.flags = Notification.FLAG_NO_CLEAR;
 				nm.notify(R.string.service_started, notification);
 			}
 		}
