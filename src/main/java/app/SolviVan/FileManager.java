@@ -15,22 +15,16 @@ public class FileManager {
 
 	/**
 	 * Deletes the file, or the folder with all it holds. The media store hears of each deleted
-	 * audio file through MDUtils.MediaScanner. A link to a folder is removed, not followed.
+	 * audio file through MDUtils.MediaScanner.
 	 */
 	public static void delSelectedFile(String path) {
 		File f = new File(path);
-		File[] files = f.isDirectory() && !isLink(f) ? f.listFiles() : null;
+		File[] files = f.listFiles();
 		if (files != null)
 			for (File c : files)
 				delSelectedFile(c.getPath());
-		if (f.delete() && FillPlayList.isAudioFile(path)) {
-			// the scanner needs a context, even before the service has set one
-			if (MDUtils.mContext == null && mContext != null)
-				MDUtils.mContext = mContext.getApplicationContext();
-			try {
-				MDUtils.MediaScanner(path);
-			} catch (Exception e) {}
-		}
+		if (f.delete() && FillPlayList.isAudioFile(path))
+			MDUtils.MediaScanner(path);
 	}
 
 	/**
@@ -56,14 +50,5 @@ public class FileManager {
 					res.add(f.getName());
 		Collections.sort(res, String.CASE_INSENSITIVE_ORDER);
 		return res;
-	}
-
-	private static boolean isLink(File f) {
-		try {
-			return !f.getCanonicalPath().equals(
-					new File(f.getParentFile().getCanonicalPath(), f.getName()).getPath());
-		} catch (Exception e) {
-			return true;
-		}
 	}
 }

@@ -1,7 +1,6 @@
 package app.SolviVan;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -123,7 +122,7 @@ public class FillPlayList {
 						// unquoted, the name ends before the file type (WAVE, MP3...)
 						if (!v.startsWith("\"") && v.lastIndexOf(' ') > 0)
 							v = v.substring(0, v.lastIndexOf(' '));
-						file = findAudio(dir, unquote(v).replace('\\', '/'));
+						file = unquote(v).replace('\\', '/');
 					} else if (key.startsWith("TRACK ")) {
 						t = new String[]{"", artist, file, "", ""};
 						tracks.add(t);
@@ -148,9 +147,6 @@ public class FillPlayList {
 				return "";
 			if (!fill)
 				return tracks.get(0)[2];
-			// the media store helpers need a context, even before the service has set one
-			if (MDUtils.mContext == null && mContext != null)
-				MDUtils.mContext = mContext.getApplicationContext();
 			String base = "CUE:" + cuePath + ":";
 			for (int i = 0; i < tracks.size(); i++) {
 				t = tracks.get(i);
@@ -173,13 +169,9 @@ public class FillPlayList {
 					albumId = MDUtils.getDBSongAlbumId(audio);
 				} catch (Exception e) {}
 				if (albumId == null) albumId = "";
-				ht_cue.put(base + (i + 1), t[1].replace(';', ',') + ";" + album.replace(';', ',') + ";"
-						+ t[0].replace(';', ',') + ";" + albumId + ";" + time);
+				ht_cue.put(base + (i + 1), t[1] + ";" + album + ";" + t[0] + ";" + albumId + ";" + time);
 				ht_cue2.put(base + (i + 1), Math.max(end - start, 0) + ";" + start + ";" + end + ";" + t[2]);
 			}
-			// a sheet read again with fewer tracks drops the others
-			for (int n = tracks.size() + 1; ht_cue2.remove(base + n) != null; n++)
-				ht_cue.remove(base + n);
 			return tracks.get(0)[2];
 		} catch (Exception e) {
 			return "";
@@ -193,41 +185,13 @@ public class FillPlayList {
 	}
 
 	/**
-	 * The file the sheet names or, when it is missing, one beside it of the same name or of the
-	 * same base name with a playable extension, case ignored (sheets often keep the ripped .wav's
-	 * name).
-	 */
-	private static String findAudio(File dir, String name) {
-		File want = new File(dir, name);
-		File[] files = name.equals("") || want.isFile() ? null : want.getParentFile().listFiles();
-		if (files == null)
-			return name;
-		String base = want.getName().replaceAll("\\.[^.]*$", "");
-		for (File f : files)
-			if (f.isFile() && (f.getName().equalsIgnoreCase(want.getName()) || isAudioFile(f.getName())
-					&& f.getName().replaceAll("\\.[^.]*$", "").equalsIgnoreCase(base)))
-				return name.substring(0, name.length() - want.getName().length()) + f.getName();
-		return name;
-	}
-
-	/**
-	 * A file's length in ms: the media store's, else the player's own (as the service times a
-	 * plain file), else 0 when neither can read it.
+	 * A file's length in ms as the media store has it, 0 when it has none.
 	 */
 	private static int fileLength(String path) {
-		int d = 0;
 		try {
-			d = MDUtils.getDBSongDuration(path);
-		} catch (Exception e) {}
-		if (d > 0)
-			return d;
-		MediaPlayer mp = new MediaPlayer();
-		try {
-			mp.setDataSource(path);
-			mp.prepare();
-			d = mp.getDuration();
-		} catch (Exception e) {}
-		mp.release();
-		return Math.max(d, 0);
+			return MDUtils.getDBSongDuration(path);
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 }

@@ -2158,7 +2158,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 					R.string.Menu_clear_pl);
 			menu.add(Menu.NONE, ID_DEL_PL_MENU, Menu.NONE,
 					R.string.Menu_del_from_pl);
-			if (pl_list.get(clickedPos).startsWith("CUE") == false) {
+			if (pl_original.get(clickedPos).startsWith("CUE") == false) {
 				menu.add(Menu.NONE, ID_DEL_SD_PL_MENU, Menu.NONE,
 						R.string.Menu_del_from_sd);
 				SubMenu mnu_pl_ring = menu.addSubMenu(Menu.NONE,
