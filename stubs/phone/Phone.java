@@ -344,7 +344,9 @@ public class Phone {
 					queued.add(m);
 		}
 		for (Message m : queued)
-			if (m.getCallback() != null)
+			if (m.getTarget() == null)
+				continue; // already removed (and recycled) with a like message before it
+			else if (m.getCallback() != null)
 				m.getTarget().removeCallbacks(m.getCallback());
 			else
 				m.getTarget().removeMessages(m.what, m.obj);

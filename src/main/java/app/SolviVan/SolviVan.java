@@ -3308,7 +3308,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 				// Checked positions index fs_pl_name, the list shown in the dialog. With none
 				// checked, the dialog stays open.
 				sparse = lv_preview_stored.getCheckedItemPositions();
-				if (sparse.size() > 0) {
+				if (sparse.indexOfValue(true) >= 0) {
 					alert.cancel();
 					int count;
 					if (fromFM)

@@ -875,6 +875,10 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 		isWdgBtnOpen = settings.getBoolean(getString(R.string.pref_wdg_btn_open), true);
 		isWdgBtnStop = settings.getBoolean(getString(R.string.pref_wdg_btn_stop), true);
 		notifyChange(BUTTONS_CHANGED);
+		isVibration = settings.getBoolean(getString(R.string.pref_vibration), true);
+		setBatteryControl(settings.getBoolean(getString(R.string.pref_battery_level), false),
+				Integer.parseInt(settings.getString(getString(R.string.pref_min_level), "15")),
+				Integer.parseInt(settings.getString(getString(R.string.pref_min_action), "2")));
 
 		// The context must be set before the MDUtils file helpers below are used.
 		MDUtils.mContext = getApplicationContext();
@@ -910,9 +914,15 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 				}
 				// mp2 is the current player at startup (currentPlayer = 2), so position and
 				// duration queries read the restored track before anything plays.
-				mp2.setDataSource(playlist.get(position_in_playlist));
+				// A cue entry is a slice of its audio file, from cueStartPos.
+				String song = playlist.get(position_in_playlist);
+				if (song.toUpperCase().startsWith("CUE")) {
+					getAudioFileNameFromCue(song);
+					song = cueFileName;
+				}
+				mp2.setDataSource(song);
 				mp2.prepare();
-				mp2.seekTo(position_in_song);
+				mp2.seekTo(cueStartPos + position_in_song);
 
 				currentSongInfo = MDUtils.getSongInfo(playlist
 						.get(position_in_playlist));
@@ -1358,6 +1368,7 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 
 	public void stop() {
 			pauseMP();
+			position_in_song = 0;
 			// Stop is a pause plus a rewind to the start of the track. For cue tracks that is the
 			// slice start.
 			if (!isCue)
