@@ -396,7 +396,9 @@ public class Phone {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		boolean busy = false;
 		long limit = System.currentTimeMillis() + 60_000;
-		while (pool.getTaskCount() != pool.getCompletedTaskCount()) {
+		// the serial executor's task in hand counts too: the pool's counts may not show it yet
+		while (pool.getTaskCount() != pool.getCompletedTaskCount()
+				|| ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
 			busy = true;
 			if (System.currentTimeMillis() > limit)
 				throw new IllegalStateException("a background task of the app runs for a minute");

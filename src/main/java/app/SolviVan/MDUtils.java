@@ -190,8 +190,11 @@ public class MDUtils {
 	        case 4:
 	        	tt = RingtoneManager.TYPE_ALL;
 	        	break;
-	        } RingtoneManager.setActualDefaultRingtoneUri(mContext,tt,
-	        		ringUri);
+	        }
+	        // TYPE_ALL holds the three type bits; the setter takes one type at a time.
+	        for (int t = RingtoneManager.TYPE_RINGTONE; t <= RingtoneManager.TYPE_ALARM; t <<= 1)
+	        	if ((tt & t) != 0)
+	        		RingtoneManager.setActualDefaultRingtoneUri(mContext, t, ringUri);
     	}
     }	
 

@@ -2279,7 +2279,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	private boolean fromFM = true;
 
 	/**
-	 * alert is reassigned on every creation. The OK handlers read their EditText through it.
+	 * alert is reassigned on every creation. The OK handlers read their EditText through their own dialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2296,7 +2296,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 				.setPositiveButton(R.string.Dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
-							EditText ed = (EditText) alert.findViewById(R.id.dlg_et_filename);
+							EditText ed = (EditText) ((AlertDialog) dialog).findViewById(R.id.dlg_et_filename);
 							// The name gets ".m3u", and the list is written and adopted only when
 							// createProgramFile returns true.
 							if (MDUtils.createProgramFile(SolviVan.this, "MDPlayList", ed.getText().toString()+".m3u")) {
@@ -2393,7 +2393,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 					.setPositiveButton(R.string.Dialog_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							try {
-								EditText ed = (EditText) alert.findViewById(R.id.dlg_et_filename);
+								EditText ed = (EditText) ((AlertDialog) dialog).findViewById(R.id.dlg_et_filename);
 								// A new stored playlist is written empty.
 								tmp_list.clear();
 								MDUtils.createProgramFile(SolviVan.this, "MDPlayList", ed.getText().toString() + ".m3u");
@@ -2706,6 +2706,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	{
 		pl_list.clear();
 		pl_original.clear();
+		Shuff_orig.clear();
 		tv_artist.setText("");
 		tv_title.setText("");
 		
