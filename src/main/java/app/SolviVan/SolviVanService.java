@@ -1367,8 +1367,8 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 	}
 
 	public void stop() {
-			pauseMP();
 			position_in_song = 0;
+			pauseMP();
 			// Stop is a pause plus a rewind to the start of the track. For cue tracks that is the
 			// slice start.
 			if (!isCue)
