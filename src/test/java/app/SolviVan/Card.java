@@ -13,6 +13,10 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /** Test helper: what a test puts on the SD card (this machine's /sdcard) and reads back. */
 final class Card {
@@ -78,5 +82,19 @@ final class Card {
 
 	static List<String> read(String path) throws Exception {
 		return Files.readAllLines(new File(path).toPath());
+	}
+
+	/** Sets preferences before a start: pairs of a key's string id and its value (String or Boolean). */
+	static void prefs(Object... keyValues) {
+		SharedPreferences.Editor e = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			String key = RuntimeEnvironment.getApplication().getString((Integer) keyValues[i]);
+			if (keyValues[i + 1] instanceof Boolean)
+				e.putBoolean(key, (Boolean) keyValues[i + 1]);
+			else
+				e.putString(key, (String) keyValues[i + 1]);
+		}
+		e.commit();
 	}
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,12 +38,7 @@ public class FileManagerTest {
 	@Before
 	public void setUp() {
 		Card.clean();
-		pref(R.string.pref_music_folder, MUSIC);
-	}
-
-	static void pref(int key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(RuntimeEnvironment.getApplication().getString(key), value).commit();
+		Card.prefs(R.string.pref_music_folder, MUSIC);
 	}
 
 	/** The rows as shown: name, then + marked, - not marked, nothing when it can't be marked. */
@@ -112,7 +106,7 @@ public class FileManagerTest {
 				{ R.id.Btn_photo, R.string.pref_photo_folder }, { R.id.Btn_other, R.string.pref_other_folder } };
 		for (int[] t : tabs) {
 			new File(MUSIC + "/T" + t[0]).mkdirs();
-			pref(t[1], MUSIC + "/T" + t[0]);
+			Card.prefs(t[1], MUSIC + "/T" + t[0]);
 		}
 		for (String f : "c.mp3 b.M4A f.wma d.ogg e.wav a.amr g.flac h.txt".split(" "))
 			Card.write(MUSIC + "/Album/" + f);
@@ -152,7 +146,7 @@ public class FileManagerTest {
 		String[] expected = { "Adir- zdir- C.txt a.txt b.txt old.txt", "Adir- zdir- a.txt b.txt C.txt old.txt",
 				"old.txt zdir- C.txt a.txt Adir- b.txt" };
 		for (int mode = 0; mode < 3; mode++) {
-			pref(R.string.pref_files_sort, "" + mode);
+			Card.prefs(R.string.pref_files_sort, "" + mode);
 			main = Phone.start();
 			assertEquals("mode " + mode, expected[mode], rows(main));
 		}
@@ -161,7 +155,7 @@ public class FileManagerTest {
 	// Job 3
 	@Test
 	public void marksByRightEdgeOrCheckTapAndClears() throws Exception {
-		pref(R.string.pref_songtap_action, "1");
+		Card.prefs(R.string.pref_songtap_action, "1");
 		Card.song(MUSIC + "/s.wav", "A", "B", "S", 2);
 		Card.write(MUSIC + "/t.txt");
 		new File(MUSIC + "/Album").mkdirs();

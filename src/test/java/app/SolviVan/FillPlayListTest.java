@@ -25,7 +25,7 @@ public class FillPlayListTest {
 	@Before
 	public void setUp() {
 		Card.clean();
-		FileManagerTest.pref(R.string.pref_music_folder, MUSIC);
+		Card.prefs(R.string.pref_music_folder, MUSIC);
 	}
 
 	/** A sheet of two tracks of x.wav. */

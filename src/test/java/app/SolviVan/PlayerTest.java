@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -213,7 +211,7 @@ public class PlayerTest {
 
 	@Test
 	public void fadeInAndCrossfade() throws Exception {
-		prefs(R.string.pref_fadein, true, R.string.pref_crossfade_enable, true, R.string.pref_crossfade_timing, "3");
+		Card.prefs(R.string.pref_fadein, true, R.string.pref_crossfade_enable, true, R.string.pref_crossfade_timing, "3");
 		list(song("A/1", "One", 10), song("A/2", "Two", 10));
 		start();
 		click(R.id.Btn_playpause);
@@ -233,7 +231,7 @@ public class PlayerTest {
 	/** Within a cue sheet (shuffle off, "no crossfade in cue sheets" by default) a track plays to its end. */
 	@Test
 	public void noCrossfadeInCueSheet() throws Exception {
-		prefs(R.string.pref_crossfade_enable, true, R.string.pref_crossfade_timing, "3");
+		Card.prefs(R.string.pref_crossfade_enable, true, R.string.pref_crossfade_timing, "3");
 		String cue = cueSheet();
 		list("CUE:" + cue + ":1", "CUE:" + cue + ":2", "CUE:" + cue + ":3");
 		start();
@@ -341,19 +339,6 @@ public class PlayerTest {
 		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
 		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), ext.equals("jpg") ? "jpeg" : ext,
 				new File(path));
-	}
-
-	static void prefs(Object... keyValues) {
-		android.content.SharedPreferences.Editor e = PreferenceManager
-				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			String key = RuntimeEnvironment.getApplication().getString((Integer) keyValues[i]);
-			if (keyValues[i + 1] instanceof Boolean)
-				e.putBoolean(key, (Boolean) keyValues[i + 1]);
-			else
-				e.putString(key, (String) keyValues[i + 1]);
-		}
-		e.commit();
 	}
 
 	void click(int id) {

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -41,15 +40,6 @@ public class ServiceTest {
 		Card.song(B, "Bob", "Second", "Beta", 10);
 		Card.write("/sdcard/SolviVan/SolviVanList.m3u", A, B);
 		Card.write("/sdcard/SolviVan/PlListOriginal", A, B);
-	}
-
-	void pref(int key, Object value) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		if (value instanceof Boolean)
-			e.putBoolean(app.getString(key), (Boolean) value);
-		else
-			e.putString(app.getString(key), (String) value);
-		e.commit();
 	}
 
 	void send(String action, String name) {
@@ -120,7 +110,7 @@ public class ServiceTest {
 
 	@Test
 	public void job21_notificationWhilePlayingAndPausedWhenSet() {
-		pref(R.string.pref_status_bar_icon, true);
+		Card.prefs(R.string.pref_status_bar_icon, true);
 		SolviVan main = Phone.start();
 		assertEquals("MD Music", notification().extras.getString(Notification.EXTRA_TITLE));
 		playPause(main);
@@ -134,11 +124,11 @@ public class ServiceTest {
 
 	@Test
 	public void job22_headsetBatteryAndCall() {
-		pref(R.string.pref_pause_when_unplug, true);
-		pref(R.string.pref_start_when_plug, true);
-		pref(R.string.pref_battery_level, true);
-		pref(R.string.pref_min_level, "20");
-		pref(R.string.pref_min_action, "3");
+		Card.prefs(R.string.pref_pause_when_unplug, true);
+		Card.prefs(R.string.pref_start_when_plug, true);
+		Card.prefs(R.string.pref_battery_level, true);
+		Card.prefs(R.string.pref_min_level, "20");
+		Card.prefs(R.string.pref_min_action, "3");
 		SolviVan main = Phone.start();
 		Phone.idleFor(1500); // past the service's first second
 		playPause(main);
@@ -162,7 +152,7 @@ public class ServiceTest {
 
 	@Test
 	public void job23_scrobblerBroadcasts() {
-		pref(R.string.pref_scrobbler_sls, true);
+		Card.prefs(R.string.pref_scrobbler_sls, true);
 		SolviVan main = Phone.start();
 		playPause(main); // start, pause, resume
 		playPause(main);
@@ -247,9 +237,9 @@ public class ServiceTest {
 
 	@Test
 	public void batteryActsOnEachLowerLevelOnBatteryOnly() {
-		pref(R.string.pref_battery_level, true);
-		pref(R.string.pref_min_level, "15");
-		pref(R.string.pref_min_action, "1");
+		Card.prefs(R.string.pref_battery_level, true);
+		Card.prefs(R.string.pref_min_level, "15");
+		Card.prefs(R.string.pref_min_action, "1");
 		SolviVan main = Phone.start();
 		main.onOptionsItemSelected(new RoboMenuItem(1)); // the settings screen, back: the service gets them
 		Phone.idle();
@@ -272,7 +262,7 @@ public class ServiceTest {
 
 	@Test
 	public void headsetAndCallRules() {
-		pref(R.string.pref_start_when_plug, true);
+		Card.prefs(R.string.pref_start_when_plug, true);
 		SolviVan main = Phone.start();
 		broadcast(headset(1)); // the sticky plug state at the service's creation
 		Phone.idleFor(1500);
@@ -288,7 +278,7 @@ public class ServiceTest {
 
 	@Test
 	public void mediaButtonsNotCapturedWhenOff() {
-		pref(R.string.pref_capture_media_btn, false);
+		Card.prefs(R.string.pref_capture_media_btn, false);
 		playPause(Phone.start());
 		mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
 		mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
 
@@ -53,9 +50,8 @@ public class SettingsTest {
 
 	@Test
 	public void summariesShowValuesChangesReachServiceThemeAtNextStart() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		sp.edit().putString("music_folder", "/sdcard/Music").putString("min_level", "20")
-				.putString("min_action", "3").putString("crossfade_timing", "5").commit();
+		Card.prefs(R.string.pref_music_folder, "/sdcard/Music", R.string.pref_min_level, "20",
+				R.string.pref_min_action, "3", R.string.pref_crossfade_timing, "5");
 		SolviVan main = open();
 		assertEquals(screen, Phone.top());
 		assertEquals("/sdcard/Music", pref(R.string.pref_music_folder).getSummary());

@@ -29,7 +29,7 @@ public class StartTest {
 		Card.clean();
 		for (int p : new int[] { R.string.pref_music_folder, R.string.pref_abook_folder, R.string.pref_video_folder,
 				R.string.pref_photo_folder, R.string.pref_other_folder })
-			FileManagerTest.pref(p, MUSIC);
+			Card.prefs(p, MUSIC);
 		a = Card.song(MUSIC + "/A/a.wav", "Art", "Alb", "Ay", 5);
 		b = Card.song(MUSIC + "/A/b.wav", "Art", "Alb", "Bee", 5);
 		for (String d : "B C D E".split(" "))

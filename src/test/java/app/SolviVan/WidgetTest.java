@@ -3,10 +3,8 @@ package app.SolviVan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,8 +57,7 @@ public class WidgetTest {
 
 	@Test
 	public void job25_widgetsShowTheTrackAndSendCommands() throws Exception {
-		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		e.putString("wdg_background", "2").putBoolean("wdg_btn_open", false).putBoolean("wdg_btn_stop", false).commit();
+		Card.prefs(R.string.pref_wdg_background, "2", R.string.pref_wdg_btn_open, false, R.string.pref_wdg_btn_stop, false);
 		try (FileOutputStream out = new FileOutputStream(Card.MUSIC + "/cover.png")) {
 			Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -119,8 +116,7 @@ public class WidgetTest {
 	/** Rule: with vibration off (pref_vibration, set before the start) the buttons do not vibrate. */
 	@Test
 	public void buttonsDoNotVibrateWhenVibrationIsOff() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("vibration", false).commit();
+		Card.prefs(R.string.pref_vibration, false);
 		Phone.start();
 		Phone.placeWidgets();
 		click(Phone.widget41(), R.id.Btn_wdg_next);
