@@ -3,18 +3,21 @@ package app.SolviVan;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 /**
  * Registered in the manifest for android.intent.action.MEDIA_BUTTON. Does nothing unless
- * "capture media buttons" (SolviVanService.isCapture) is on.
+ * "capture media buttons" is on; the saved setting is read, since the service (and its
+ * isCapture) may not have been created yet in this process.
  */
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-		if (!SolviVanService.isCapture || event == null)
+		if (!PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean(context.getString(R.string.pref_capture_media_btn), true) || event == null)
 			return;
 		String cmd;
 		switch (event.getKeyCode()) {

@@ -269,8 +269,8 @@ public class SolviVanService extends Service {
 				} else {// ON_PLUG
 					if (MDUtils.SdCard()) {
 						// Auto-start on plug is skipped while a call is ringing or off hook
-						// (isRazgovor). Otherwise it takes a wake lock, starts playback after 1000
-						// ms and progress ticks after 500 ms.
+						// (isRazgovor). Otherwise it takes a wake lock and starts playback after
+						// 1000 ms (message 2, which restarts the progress ticks).
 						if (isStartWhenPlug) {
 							if (!isRazgovor) {
 								// ACTION_HEADSET_PLUG is sticky, so registering the receiver
@@ -317,6 +317,9 @@ public class SolviVanService extends Service {
 				break;
 			case 2:
 				playMP(true);
+				// Resumes after a call or on a plug: the progress loop ended while paused.
+				mMediaplayerHandler.removeMessages(9);
+				mMediaplayerHandler.sendEmptyMessageDelayed(9, 500);
 				break;
 			case 7:
 				// pattern for alert
@@ -447,7 +450,7 @@ public class SolviVanService extends Service {
 
 				// The progress loop re-arms itself only while the position keeps changing. One
 				// unchanged tick (for example, while paused) ends it, and callers restart it with
-				// message 9 when playback resumes.
+				// message 9 when playback resumes or a new track starts.
 				if (tmp_old_pos != position_in_song) {
 					tmp_old_pos = position_in_song;
 					mMediaplayerHandler.removeMessages(9);
@@ -513,6 +516,8 @@ public class SolviVanService extends Service {
 			mCurrentVolume = 1.0f;
 			mp.setVolume(mCurrentVolume, mCurrentVolume);
 			currentPlayer = 1;
+			// The old track's last reading must not end the progress loop of the new one.
+			tmp_old_pos = -1;
 			// Cue entries are identified by a "CUE" prefix. They play a slice of one audio file,
 			// from cueStartPos to cueEndPos, with pos counted from the slice start.
 			if (playlist.get(song).toUpperCase().startsWith("CUE")) {
@@ -624,6 +629,7 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 		mCurrentVolume = 1.0f;
 		mp2.setVolume(mCurrentVolume, mCurrentVolume);
 		currentPlayer = 2;
+		tmp_old_pos = -1;
 		if (playlist.get(song).toUpperCase().startsWith("CUE")) {
 			getAudioFileNameFromCue(playlist.get(song));
 		
@@ -939,6 +945,8 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 		
 		mMediaplayerHandler.sendEmptyMessageDelayed(11, 1000);
 		showNotifPause();
+		// The widgets show the restored track.
+		notifyChange(META_CHANGED);
 	}//on create service
 
 	@Override
@@ -982,6 +990,9 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 			}else if (CMDPICKPL.equals(intent.getAction())) {
 				Vibration();
 				startPickPl();
+			} else if (intent.getAction() == null) {
+				// a start without a command (a widget placed, the app binding) redraws the widgets
+				notifyChange(META_CHANGED);
 			}
 		}
 		}

@@ -38,8 +38,8 @@ public class SolviVanWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * A widget just placed: its buttons work at once, and the service, once created, sends the
-	 * background, the buttons and the rest.
+	 * A widget just placed: its buttons work at once, and the service (created if need be) redraws
+	 * it with the background, the buttons and the track.
 	 */
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

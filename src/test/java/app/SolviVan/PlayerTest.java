@@ -169,7 +169,8 @@ public class PlayerTest {
 		assertScreen("First", "Perf-Disc", " / 00:09", "1 / 3");
 		Phone.idleFor(12000);
 		assertScreen("Second", "Perf-Disc", " / 00:10", "2 / 3");
-		assertEquals("00:02", text(R.id.time_song_curr));
+		// 2.5 to 3 s into the slice, as the half-second ticks fall
+		assertTrue(text(R.id.time_song_curr).matches("00:0[23]"));
 	}
 
 	/** Seek and stop count from the track's start within its file. */
@@ -192,6 +193,22 @@ public class PlayerTest {
 		Phone.idleFor(1000);
 		assertEquals("Third", Phone.service().getTrackName());
 		assertEquals("00:01", Phone.service().getCurrPos());
+	}
+
+	/** Next pressed 0.6 s after a track starts: the time moves and the slice still ends on time. */
+	@Test
+	public void quickSkipKeepsTheTimeAndTheSliceEnd() throws Exception {
+		String cue = cueSheet();
+		list("CUE:" + cue + ":1", "CUE:" + cue + ":2", "CUE:" + cue + ":3");
+		start();
+		click(R.id.Btn_playpause);
+		Phone.idleFor(500);
+		click(R.id.Btn_next);
+		Phone.idleFor(2650);
+		assertEquals("Second", text(R.id.trackname));
+		assertEquals("00:02", text(R.id.time_song_curr));
+		Phone.idleFor(8000);
+		assertEquals("Third", text(R.id.trackname));
 	}
 
 	/** The current cue track of a list restored at start shows its title and length, and resumes in its slice. */

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -276,6 +279,30 @@ public class ServiceTest {
 		assertTrue(Phone.service().isPlaying());
 	}
 
+	/** The time goes on after a call and after a plug resume the song. */
+	@Test
+	public void timeMovesAfterACallAndAfterAPlug() {
+		Card.prefs(R.string.pref_start_when_plug, true);
+		SolviVan main = Phone.start();
+		send(CMDNEXT, null); // Beta, 10 s
+		call(TelephonyManager.CALL_STATE_RINGING);
+		Phone.idleFor(1000);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		assertTimeMoves();
+		playPause(main);
+		Phone.idleFor(1000);
+		broadcast(headset(1));
+		assertTimeMoves();
+	}
+
+	void assertTimeMoves() {
+		Phone.idleFor(1500);
+		String then = Phone.service().getCurrPos();
+		Phone.idleFor(2000);
+		assertTrue(Phone.service().isPlaying());
+		assertNotEquals(then, Phone.service().getCurrPos());
+	}
+
 	@Test
 	public void mediaButtonsNotCapturedWhenOff() {
 		Card.prefs(R.string.pref_capture_media_btn, false);
@@ -284,5 +311,25 @@ public class ServiceTest {
 		mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
 		assertTrue(Phone.service().isPlaying());
 		assertEquals("Alpha", Phone.service().getTrackName());
+	}
+
+	/** Off, a press in a new process (before the service is created) starts nothing and goes on to others. */
+	@Test
+	public void mediaButtonsNotCapturedWhenOffInANewProcess() {
+		Card.prefs(R.string.pref_capture_media_btn, false);
+		Phone.start();
+		Phone.home(); // paused: the app ends its process
+		int[] others = { 0 };
+		IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+		f.setPriority(-1);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				others[0]++;
+			}
+		}, f);
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertFalse(Phone.running());
+		assertEquals(1, others[0]);
 	}
 }

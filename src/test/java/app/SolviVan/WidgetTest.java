@@ -113,6 +113,34 @@ public class WidgetTest {
 		assertEquals("Road.m3u", text(main.getWindow().getDecorView(), R.id.curr_pl));
 	}
 
+	/** A widget placed while a song plays shows it at once, with no tick or event after. */
+	@Test
+	public void widgetsPlacedWhilePlayingShowTheTrack() {
+		Phone.start().findViewById(R.id.Btn_playpause).performClick();
+		Phone.idleFor(100);
+		Phone.placeWidgets();
+		View w = Phone.widget42();
+		assertEquals(Arrays.asList("Alpha", "Ann", "First", "1 / 2", "00:02"),
+				Arrays.asList(text(w, R.id.wdg_titlename), text(w, R.id.wdg_artistname), text(w, R.id.wdg_albumname),
+						text(w, R.id.wdg_num_curr_max), text(w, R.id.wdg_time_max)));
+		assertEquals("Alpha", text(Phone.widget41(), R.id.wdg_titlename));
+		assertEquals("btn_wdg_pause", drawable(Phone.widget41(), R.id.Btn_wdg_playpause));
+	}
+
+	/** In a new process the widgets show the track the service restored. */
+	@Test
+	public void widgetsShowTheRestoredTrackAfterANewProcess() throws Exception {
+		Card.write("/sdcard/SolviVan/SolviVanService", "5=1", "6=1000");
+		Phone.start();
+		Phone.placeWidgets();
+		Phone.start();
+		View w = Phone.widget42();
+		assertEquals(Arrays.asList("Beta", "Bob", "2 / 2", "00:01", "00:03"),
+				Arrays.asList(text(w, R.id.wdg_titlename), text(w, R.id.wdg_artistname),
+						text(w, R.id.wdg_num_curr_max), text(w, R.id.wdg_time_curr), text(w, R.id.wdg_time_max)));
+		assertEquals("Beta", text(Phone.widget41(), R.id.wdg_titlename));
+	}
+
 	/** Rule: with vibration off (pref_vibration, set before the start) the buttons do not vibrate. */
 	@Test
 	public void buttonsDoNotVibrateWhenVibrationIsOff() {
