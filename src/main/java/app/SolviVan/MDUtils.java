@@ -164,7 +164,8 @@ public class MDUtils {
 	        String id = getDBSongId(path);
 	        ContentResolver resolver = mContext.getContentResolver();
 
-	        // The path must be indexed in MediaStore; an empty id makes Long.parseLong throw.
+	        // A path that MediaStore has not indexed has no id, and nothing is set.
+	        if (id.equals("")) return;
 	        Uri ringUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id));
 
 	        try {
@@ -211,12 +212,14 @@ public class MDUtils {
 	    	 try {
 	    		    InputStream in = mContext.getContentResolver().openInputStream(uri);
 	    		    bm = BitmapFactory.decodeStream(in);
-	    		} catch (FileNotFoundException e) {  
+	    		    if (in != null) in.close();
+	    		} catch (IOException e) {  
 	    	}
 	    	if (bm != null){
 	    		try {
 					FileOutputStream out = new FileOutputStream("/sdcard/SolviVan/currcover.png");
 					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 					result = true;
 				} catch (Exception e) {}
 			}
@@ -233,8 +236,7 @@ public class MDUtils {
             Cursor mCursor = mContext.getContentResolver()
                  .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCursorCols_SongId, "_data=?" , selectionArgs, null);
             try{
-            	if (mCursor != null) {
-            		mCursor.moveToFirst();
+            	if (mCursor != null && mCursor.moveToFirst()) {
                     id = mCursor.getString(0);
             	}
             } finally{
@@ -253,8 +255,7 @@ public class MDUtils {
             Cursor mCursor = mContext.getContentResolver()
                  .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCursorCols_AlbumId, "_data=?" , selectionArgs, null);
             try{
-            	if (mCursor != null) {
-            		mCursor.moveToFirst();
+            	if (mCursor != null && mCursor.moveToFirst()) {
                     id = mCursor.getString(0);
             	}
             } finally{
@@ -273,8 +274,7 @@ public class MDUtils {
             Cursor mCursor = mContext.getContentResolver()
                  .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCursorCols_Duration, "_data=?" , selectionArgs, null);
             try{
-            	if (mCursor != null) {
-            		mCursor.moveToFirst();
+            	if (mCursor != null && mCursor.moveToFirst()) {
                     dur = Integer.parseInt(mCursor.getString(0));
             	}
             } finally{
@@ -373,10 +373,8 @@ public class MDUtils {
 		if (SdCard()){
 	    	res = new ArrayList<String>();
 	    	if (!file.equals("")){
-				try
+				try (FileInputStream fstream = new FileInputStream("/sdcard/"+dir+"/"+file))
 				{
-			    	String filePath = "/sdcard/"+dir+"/"+file;
-			    	FileInputStream fstream = new FileInputStream(filePath);
 			    	DataInputStream in = new DataInputStream(fstream);
 			    	BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			    	String tmpStr;
@@ -528,10 +526,11 @@ public class MDUtils {
 					sinf = FillPlayList.ht_cue.get(song_path).split(";");
 				} catch (Exception e) {}
 			} else {
+			    Cursor mCursor = null;
 			    try{
 	    			if (!path_song.equals("")){
 			            String[] selectionArgs = new String[]{ path_song };
-			            Cursor mCursor = mContext.getContentResolver().query(
+			            mCursor = mContext.getContentResolver().query(
 			            	    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCursorCols_songInfo, "_data=?" , selectionArgs, null);
 			            if(mCursor != null) {
 			            	mCursor.moveToFirst();
@@ -544,6 +543,7 @@ public class MDUtils {
 			            }
 	    			}
 	    		} catch (Exception e){
+	    			if (mCursor != null) mCursor.close();
 	    			// получаем имя файла из пути
 			    	File f = new File(path_song);
 	    			sinf[2] = f.getName();

@@ -1529,7 +1529,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	 */
 	private String[] getSongInfo(String song_path, boolean isID3) {
 		String[] res = { "", "", "", "", "" };
-		Cursor mCursor;
+		Cursor mCursor = null;
 		String path_song = song_path;
 		// на SDK 8 путь вида /mnt/sdcard
 		if (VersionSDK.equals("8"))
@@ -1570,6 +1570,8 @@ public class SolviVan extends Activity implements OnTouchListener,
 			} catch (Exception e) {
 				// When the lookup throws, for example with no matching row, the file name is used
 				// as the title.
+				if (mCursor != null)
+					mCursor.close();
 				File f = new File(path_song);
 				res[2] = f.getName();
 			}
@@ -2844,6 +2846,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		@Override
 		protected void onCancelled() {
 			running = false;
+			inFillProcess = false;
 		}
 
 		/**

@@ -329,6 +329,12 @@ public class SolviVanService extends Service {
 			case 8:
 				MediaPlayer mNotify = MediaPlayer.create(
 						getApplicationContext(), R.raw.beep);
+				mNotify.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer beep) {
+						beep.release();
+					}
+				});
 				mNotify.start();
 				break;
 			case 4:
@@ -467,6 +473,8 @@ public class SolviVanService extends Service {
 		}
 	};
 	private int tmp_old_pos = -1;
+	/** Tracks that failed to open in the current run of skips (see nextSong). */
+	private int skippedInRow = 0;
 
 	private final IBinder mBinder = new ServiceStub(this);
 
@@ -564,9 +572,12 @@ public class SolviVanService extends Service {
 					});
 				} catch (IOException ex) {
 					// A track that cannot be opened is skipped. Several bad files in a row are
-					// skipped one after another until one plays or the list ends.
+					// skipped one after another until one plays or the list ends; with repeat,
+					// until as many have failed as the list holds.
+					skippedInRow++;
 					if (!isCrossfade)
 						nextSong(false);
+					skippedInRow--;
 				}
 			} else {
 				isCue = false;
@@ -603,8 +614,10 @@ public class SolviVanService extends Service {
 					});
 
 				} catch (IOException ex) {
+					skippedInRow++;
 					if (!isCrossfade)
 						nextSong(false);
+					skippedInRow--;
 				}
 
 			}
@@ -667,8 +680,10 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 					}
 				});
 			} catch (IOException ex) {
+				skippedInRow++;
 				if (!isCrossfade)
 					nextSong(false);
+				skippedInRow--;
 			}
 		} else {
 			isCue = false;
@@ -705,8 +720,10 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 				});
 
 			} catch (IOException ex) {
+				skippedInRow++;
 				if (!isCrossfade)
 					nextSong(false);
+				skippedInRow--;
 			}
 
 		}
@@ -724,12 +741,13 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 		if (MDUtils.SdCard()) {
 			wakeLock();
 			// At the end of the list the index stays on the last track unless repeat wraps it to
-			// 0. If nothing is playing then, the UI and notification switch to paused and the wake
+			// 0 (not once as many tracks have failed to open in a row as the list holds). If
+			// nothing is playing then, the UI and notification switch to paused and the wake
 			// lock is released.
 			position_in_playlist++;
 			if (position_in_playlist >= playlist.size()) {
 				position_in_playlist--;
-				if (repeatState == REPEAT_ON) {
+				if (repeatState == REPEAT_ON && skippedInRow < playlist.size()) {
 					position_in_playlist = 0;
 					selectorplaySong(position_in_playlist, 0, isFadein, cross);
 					res = true;
@@ -747,6 +765,8 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 		} else {
 			// Without external storage both players are replaced. isFirstSong makes the next play
 			// go through selectorplaySong again.
+			mp.release();
+			mp2.release();
 			mp = new MediaPlayer();
 			mp2 = new MediaPlayer();
 			isFirstSong = true;
@@ -755,10 +775,10 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 	}
 
 	private boolean prevSong() {
-		wakeLock();
 		boolean res = false;
 		// There is no wrap at the first track.
 		if (position_in_playlist >= 1) {
+			wakeLock();
 			position_in_playlist--;
 			
 			selectorplaySong(position_in_playlist, 0, isFadein, false);
@@ -1003,6 +1023,8 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 
 	@Override
 	public void onDestroy() {
+		// Queued ticks, fades and plays would reach the released players.
+		mMediaplayerHandler.removeCallbacksAndMessages(null);
 		hideNotification();
 		mp.release();
 		mp = null;
@@ -1234,8 +1256,7 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 
 	 private void readProgramIni(String iniFile) {
 		if (MDUtils.SdCard()) {
-			try {
-				FileInputStream fstream = new FileInputStream("/sdcard/SolviVan/"+iniFile);
+			try (FileInputStream fstream = new FileInputStream("/sdcard/SolviVan/"+iniFile)) {
 				DataInputStream in = new DataInputStream(fstream);
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String tmpStr;
@@ -1936,13 +1957,13 @@ return res;
 			switch(state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				// resume playback paused by a call
+				isRazgovor = false;
 				if (callStateChanged) {
-					isRazgovor = false;
 						if (!mpIsPlaying()) {
 							mMediaplayerHandler.sendEmptyMessageDelayed(2,
 									500);
-							callStateChanged = false;
 						}
+						callStateChanged = false;
 				}
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:

@@ -151,6 +151,16 @@ public class PlayerTest {
 		assertEquals("1 / 2", text(R.id.num_curr_max_song));
 		click(R.id.Btn_prev);
 		assertEquals("One", text(R.id.trackname));
+		click(R.id.Btn_playpause); // paused on the first song, previous takes no wake lock
+		click(R.id.Btn_prev);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		new File(M + "/A/1.wav").delete(); // repeat, and no song opens: playing ends
+		new File(M + "/A/2.wav").delete();
+		click(R.id.Btn_next);
+		assertFalse(Phone.service().isPlaying());
+		assertEquals(R.drawable.btn_play80, image(R.id.Btn_playpause));
+		Phone.idleFor(100); // the lock goes 100 ms after the pause
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	// ------------------------------------------------------------ job 11

@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -214,6 +216,26 @@ public class PlaylistTest {
 		assertEquals(uri(B1), tone(RingtoneManager.TYPE_RINGTONE));
 		assertEquals(uri(B1), tone(RingtoneManager.TYPE_NOTIFICATION));
 		assertEquals(uri(B1), tone(RingtoneManager.TYPE_ALARM));
+		new File(A1).delete(); // gone from the card, so not in the store: nothing is set
+		menu(pl, 0, R.string.Menu_set_songas, R.string.Menu_ringtone);
+		assertEquals(uri(B1), tone(RingtoneManager.TYPE_RINGTONE));
+	}
+
+	/** A stored list opened again while its tags are read: they are read all the same. */
+	@Test
+	public void tagsReadAfterAQuickSecondOpening() throws Exception {
+		Card.write(PL + "Road.m3u", B1, A2);
+		start();
+		click(R.id.Btn_stored);
+		ListView st = main.findViewById(R.id.mylist_st);
+		tap(st, 0);
+		Object store = main.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider();
+		synchronized (store) { // the tags' reading, 500 ms on, waits for the media store
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			st.performItemClick(st.getAdapter().getView(0, null, st), 0, 0);
+		}
+		Phone.idleFor(1000);
+		assertEquals("B|1|Three|Art B|00:30", row(pl, 0));
 	}
 
 	/** Save as reads the name typed in its own dialog, also after another dialog was shown. */

@@ -277,6 +277,23 @@ public class ServiceTest {
 		playPause(main);
 		broadcast(headset(0)); // pause_when_unplug off
 		assertTrue(Phone.service().isPlaying());
+		playPause(main); // the call found nothing playing, yet it ended: a plug starts playing
+		broadcast(headset(1));
+		Phone.idleFor(1100);
+		assertTrue(Phone.service().isPlaying());
+		call(TelephonyManager.CALL_STATE_RINGING); // played on during a call, the next call pauses
+		playPause(main);
+		call(TelephonyManager.CALL_STATE_IDLE);
+		call(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(Phone.service().isPlaying());
+	}
+
+	/** The system destroys the service while a song plays: its queued ticks go with it. */
+	@Test
+	public void destroyedWhilePlaying() {
+		playPause(Phone.start());
+		Phone.service().onDestroy();
+		Phone.idleFor(1000);
 	}
 
 	/** The time goes on after a call and after a plug resume the song. */
