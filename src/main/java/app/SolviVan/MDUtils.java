@@ -41,7 +41,7 @@ public class MDUtils {
 	private static final String[] mCursorCols_AlbumId = new String[]{"album_id"};
 	private static final String[] mCursorCols_Duration = new String[]{"duration"};
 	public static IMyRemoteService sService = null;
-	private static HashMap<Context, MDUtils.ServiceBinder> sConnectionMap = new HashMap();
+	private static HashMap<Context, ServiceBinder> sConnectionMap = new HashMap<Context, ServiceBinder>();
 	private static final String[] mCursorCols_songInfo = new String[]{"artist", "album", "title", "album_id", "duration", "_data"};
 
 	/**
@@ -396,7 +396,7 @@ public class MDUtils {
 		    	File f = new File(full_name);
 		    	// создаем если его не существует
 		    	if (!f.exists()){
-		    		MDUtils.createProgramDir();
+		    		createProgramDir();
 		    		createProgramFile(context,dir,file);
 		    	}				
 					bufferedWriter = new BufferedWriter(new FileWriter(full_name));
@@ -463,7 +463,7 @@ public class MDUtils {
 						// Rejection sampling: draw indices in 0..cnt-1 until one is unused, so
 						// each original index appears exactly once.
 						ii = rnd.nextInt();
-						ii = java.lang.Math.abs(ii % cnt);
+						ii = Math.abs(ii % cnt);
 						if (Shuffle.containsKey(ii) == false) break;
 					} Shuffle.put(ii, ii);
 					pl_list.add(pl_tmp.get(ii));
@@ -500,9 +500,9 @@ public class MDUtils {
 	 */
 	public static boolean SdCard(){
 		boolean res = false;
-		if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_SHARED) && 
-		    !Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_UNMOUNTED) && 
-		    !Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_REMOVED)){
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED) && 
+		    !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) && 
+		    !Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)){
 
 			res = true;
 		} return res;
@@ -513,7 +513,7 @@ public class MDUtils {
 		String[] sinf = new String[]{"","","","",""};
 		if (SdCard()){
 			String path_song = song_path;
-    		if (MDUtils.VersionSDK.equals("8")){path_song = "/mnt" + song_path;}
+    		if (VersionSDK.equals("8")){path_song = "/mnt" + song_path;}
 			// CUE entries are cached in FillPlayList.ht_cue under the unprefixed path, loaded on
 			// demand from the second ':' field, and split on ';'. Any failure keeps the empty
 			// fields.
@@ -538,7 +538,7 @@ public class MDUtils {
 			            		sinf[1] = CyrilictoUTF8(mCursor.getString(1));
 			            		sinf[2] = CyrilictoUTF8(mCursor.getString(2));
 			            		sinf[3] = mCursor.getString(3);
-			            		sinf[4] = MDUtils.getSongTime(Integer.parseInt(mCursor.getString(4)));
+			            		sinf[4] = getSongTime(Integer.parseInt(mCursor.getString(4)));
 			            	mCursor.close();
 			            }
 	    			}

@@ -15,7 +15,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (!PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(context.getString(R.string.pref_capture_media_btn), true) || event == null)
 			return;

@@ -69,7 +69,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EventListener;
 import java.util.Hashtable;
 
 public class SolviVan extends Activity implements OnTouchListener,
@@ -78,7 +77,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		public void onServiceConnected(ComponentName className,
 				IBinder boundService) {
 			try {
-				remoteService = IMyRemoteService.Stub.asInterface((IBinder) boundService);
+				remoteService = IMyRemoteService.Stub.asInterface(boundService);
 				// Order matters. The callback is registered first so state changes reach this
 				// activity. Repeat and shuffle are read next so fillPlTab, on its first run,
 				// lights the matching toggle icons.
@@ -158,10 +157,8 @@ public class SolviVan extends Activity implements OnTouchListener,
 	private String root_other = "/";
 	private String _up_ = "/";
 
-	EventListener mListener;
 	private MyViewAdapter_fm mva_fm;
 	private MyViewAdapter_pl mva_pl;
-	private MyCellView_pl cell;
 
 	private IMyRemoteService remoteService;
 	private RemoteServiceConnection conn = null;
@@ -227,7 +224,6 @@ public class SolviVan extends Activity implements OnTouchListener,
 	private MediaPlayer mp_preview = new MediaPlayer();
 	private boolean isFirstRun = true;
 
-	String[] selectionArgs;
 	private final String[] mCursorCols_songInfo = { "artist", "title", "duration" };
 
 	// режимы плеера; в автомобильном включается wake lock
@@ -238,8 +234,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	private final int PLAYER_MODE_AVTO = 1;
 	private int playerMode = PLAYER_MODE_NORMAL;
 
-	protected PowerManager.WakeLock mWakeLock;
-	protected android.os.Vibrator vbr;
+	protected Vibrator vbr;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -741,10 +736,9 @@ public class SolviVan extends Activity implements OnTouchListener,
 	 * defaults.
 	 */
 	private void readProgramIni() {
-		boolean z = MDUtils.SdCard();
 		try { // Catch exceptions occurring while trying to load Configurations
 			// file
-			if (z == true) {
+			if (MDUtils.SdCard()) {
 
 				FileInputStream fstream = new FileInputStream("/sdcard/SolviVan/SolviVanUI");
 				DataInputStream in = new DataInputStream(fstream);
@@ -1550,14 +1544,13 @@ public class SolviVan extends Activity implements OnTouchListener,
 		} else {
 			try {
 				if (path_song.equals("") == false) {
-					selectionArgs = new String[] { path_song };
 					// Matches the DATA column exactly, so the path must be in the form the media
 					// store holds.
 					mCursor = getContentResolver().query(
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							mCursorCols_songInfo,
 							MediaStore.Audio.Media.DATA + "=?",
-							selectionArgs, null);
+							new String[] { path_song }, null);
 					if (mCursor != null) {
 						mCursor.moveToFirst();
 						res[0] = MDUtils.CyrilictoUTF8(mCursor.getString(0));
@@ -1999,8 +1992,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 			invokeServ_isUI(1);
 			save_state();
 			MDUtils.unbindFromService(this);
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		} else
 			invokeServ_isUI(2);
 	}
@@ -2013,13 +2005,12 @@ public class SolviVan extends Activity implements OnTouchListener,
 		invokeServ_isUI(1);
 		MDUtils.unbindFromService(this);
 		if (playerState == PLAYER_STATE_STOP) {
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		super.onDestroy();
 	}
 
-	private android.content.SharedPreferences settings;
+	private SharedPreferences settings;
 
 	/**
 	 * Binder calls arrive off the main thread, so each one posts its UI work to uiHandler.
@@ -2049,8 +2040,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		public void closeApp() {
 			uiHandler.post(new Runnable() {
 				public void run() {
-					int pid = android.os.Process.myPid();
-					android.os.Process.killProcess(pid);
+					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
 
@@ -2899,10 +2889,10 @@ public class SolviVan extends Activity implements OnTouchListener,
 				// progress holds the row index, title, artist and duration as text, as sent by
 				// doInBackground. Updates that arrive after cancel are dropped by the running
 				// check.
-				tmp_num = Integer.parseInt(progress[0]);
+				int row = Integer.parseInt(progress[0]);
 				try {
-					cell = (MyCellView_pl) mva_pl
-							.getItem(tmp_num);
+					MyCellView_pl cell = (MyCellView_pl) mva_pl
+							.getItem(row);
 					cell.textArtist.setText(progress[2]);
 					cell.textTitle.setText(progress[1]);
 					cell.textDuration.setText(progress[3]);
@@ -2941,7 +2931,6 @@ public class SolviVan extends Activity implements OnTouchListener,
 		}
 	}
 
-	private int tmp_num = 1;
 	/**
 	 * true while a fill task is active. MSG_FILL_PL_TAB waits on it before starting a new one.
 	 */
@@ -3094,21 +3083,21 @@ public class SolviVan extends Activity implements OnTouchListener,
 						tmpStr = file.getPath();
 						if ((tmpStr.toUpperCase().endsWith(".APK"))) {
 							Intent intnt = new Intent();
-					        intnt.setAction(android.content.Intent.ACTION_VIEW);
+					        intnt.setAction(Intent.ACTION_VIEW);
 					        intnt.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 					        startActivity(intnt);
 						}
 						if ((tmpStr.toUpperCase().endsWith(".MP4")) || (tmpStr.toUpperCase().endsWith(".3GP"))
 								|| (tmpStr.toUpperCase().endsWith(".AVI"))) {
 							Intent intnt = new Intent();
-					        intnt.setAction(android.content.Intent.ACTION_VIEW);
+					        intnt.setAction(Intent.ACTION_VIEW);
 					        intnt.setDataAndType(Uri.fromFile(file), "video/*");
 					        startActivity(intnt);
 						}
 						if ((tmpStr.toUpperCase().endsWith(".JPG")) || (tmpStr.toUpperCase().endsWith(".GIF"))
 								|| (tmpStr.toUpperCase().endsWith(".PNG")) || (tmpStr.toUpperCase().endsWith(".BMP"))) {
 							Intent intnt = new Intent();
-					        intnt.setAction(android.content.Intent.ACTION_VIEW);
+					        intnt.setAction(Intent.ACTION_VIEW);
 					        intnt.setDataAndType(Uri.fromFile(file), "image/*");
 					        startActivity(intnt);
 						}

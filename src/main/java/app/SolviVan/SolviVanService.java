@@ -283,7 +283,6 @@ public class SolviVanService extends Service {
 										2, 1000);// play
 								
 								mMediaplayerHandler.removeMessages(9);
-								mMediaplayerHandler.removeMessages(9);
 								mMediaplayerHandler.sendEmptyMessageDelayed(
 										9, 500);
 								abortBroadcast();
@@ -379,8 +378,7 @@ public class SolviVanService extends Service {
 					mMediaplayerHandler.sendEmptyMessageDelayed(COMPLETE, 100);
 				break;
 			case 10:
-				int pid = android.os.Process.myPid();
-				android.os.Process.killProcess(pid);
+				android.os.Process.killProcess(android.os.Process.myPid());
 				break;
 			// Released 100 ms after unWakeLock asks for it.
 			case 6:// release wake lock
@@ -558,7 +556,6 @@ public class SolviVanService extends Service {
 					GetCover();
 					notifyChange(PLAYSTATE_CHANGED);
 					mMediaplayerHandler.removeMessages(9);
-					mMediaplayerHandler.removeMessages(9);
 					mMediaplayerHandler.sendEmptyMessageDelayed(
 							9, 500);
 					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -601,7 +598,6 @@ public class SolviVanService extends Service {
 							.get(position_in_playlist));
 					GetCover();
 					notifyChange(PLAYSTATE_CHANGED);
-					mMediaplayerHandler.removeMessages(9);
 					mMediaplayerHandler.removeMessages(9);
 					mMediaplayerHandler.sendEmptyMessageDelayed(
 							9, 500);
@@ -669,7 +665,6 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 				GetCover();
 				notifyChange(PLAYSTATE_CHANGED);
 				mMediaplayerHandler.removeMessages(9);
-				mMediaplayerHandler.removeMessages(9);
 				mMediaplayerHandler.sendEmptyMessageDelayed(
 						9, 500);
 				mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -707,7 +702,6 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 						.get(position_in_playlist));
 				GetCover();
 				notifyChange(PLAYSTATE_CHANGED);
-				mMediaplayerHandler.removeMessages(9);
 				mMediaplayerHandler.removeMessages(9);
 				mMediaplayerHandler.sendEmptyMessageDelayed(
 						9, 500);
@@ -1389,7 +1383,6 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 				// the saved track starts at the saved position.
 				if (mpGetCurrentPosition() > 0) {
 					mMediaplayerHandler.removeMessages(9);
-					mMediaplayerHandler.removeMessages(9);
 					mMediaplayerHandler.sendEmptyMessageDelayed(9,
 							500);
 					playMP(isFadein);
@@ -1437,7 +1430,6 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 			try {
 				if (mpIsPlaying()) {
 					callBackUI(true, true, PLAYER_STATE_PLAYED);
-					mMediaplayerHandler.removeMessages(9);
 					mMediaplayerHandler.removeMessages(9);
 					mMediaplayerHandler.sendEmptyMessageDelayed(9,
 							500);
@@ -1583,8 +1575,7 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 
 	public String getCurrPos()
 	{
-		String res = MDUtils.getSongTime(position_in_song);
-		return res;
+		return MDUtils.getSongTime(position_in_song);
 	}
 	
 	public String getCurrDur()
