@@ -985,7 +985,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		case R.id.Btn_shuffle:
 		case R.id.Btn_shuffle2:
 			Vibration();
-			mPlayerHandler.sendEmptyMessageDelayed(MSG_CHAHGE_SHUFFLE, 10);
+			mPlayerHandler.sendEmptyMessageDelayed(MSG_CHANGE_SHUFFLE, 10);
 			break;
 		case R.id.Btn_prev:
 		case R.id.Btn_prev2:
@@ -1010,7 +1010,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		case R.id.Btn_repeat:
 		case R.id.Btn_repeat2:
 			Vibration();
-			mPlayerHandler.sendEmptyMessageDelayed(MSG_CHAHGE_REPEAT, 10);
+			mPlayerHandler.sendEmptyMessageDelayed(MSG_CHANGE_REPEAT, 10);
 			break;
 			//-------------------------------------------
 
@@ -1629,23 +1629,23 @@ public class SolviVan extends Activity implements OnTouchListener,
 	 * for lists as well.
 	 */
 	@Override
-	public boolean onTouch(View v, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		if ((v.getId() == R.id.mylist_fm) || (v.getId() == R.id.mylist_pl)
 				|| (v.getId() == R.id.mylist_st))
 			isFlip = false;
 		else
 			isFlip = true;
 		isList = false;
-		switch (arg1.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			isClick = true;
 			isLongClick = true;
-			downXValue = arg1.getX(); // сохраняем где произошел click
-			downYValue = arg1.getY();
+			downXValue = event.getX(); // сохраняем где произошел click
+			downYValue = event.getY();
 			break;
 		case MotionEvent.ACTION_UP:
 			if (isList == false) {
-				float currentX = arg1.getX();
+				float currentX = event.getX();
 				// A release more than a third of the screen width from the press flips the screen.
 				// On a 480-px width that is more than 160 px. Moving right goes back, moving left
 				// goes forward.
@@ -1661,8 +1661,8 @@ public class SolviVan extends Activity implements OnTouchListener,
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float currentY = arg1.getY();
-			float currentX = arg1.getX();
+			float currentY = event.getY();
+			float currentX = event.getX();
 			// More than 20 px of sideways travel cancels the click and long click, so the item
 			// listeners ignore the gesture.
 			if (Math.abs(currentX - downXValue) > 20) {
@@ -1942,7 +1942,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean res;
 		if ((playerState == PLAYER_STATE_PLAY) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			iCreate = false;
 			invokeServ_isUI(2);
@@ -1950,11 +1950,11 @@ public class SolviVan extends Activity implements OnTouchListener,
 			i.setAction("android.intent.action.MAIN");
 			i.addCategory("android.intent.category.HOME");
 			startActivity(i);
-			z = false;
+			res = false;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			res = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return res;
 	}
 
 	/**
@@ -2177,65 +2177,65 @@ public class SolviVan extends Activity implements OnTouchListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean z;
+		boolean res;
 		switch (item.getItemId()) {
 		case ID_PL_SET_AS_RING_MENU:
 			MDUtils.setAsRingtone(pl_original.get(clickedPos), 1);
-			z = true;
+			res = true;
 			break;
 		case ID_PL_SET_AS_NOTIF_MENU:
 			MDUtils.setAsRingtone(pl_original.get(clickedPos), 2);
-			z = true;
+			res = true;
 			break;
 		case ID_PL_SET_AS_ALARM_MENU:
 			MDUtils.setAsRingtone(pl_original.get(clickedPos), 3);
-			z = true;
+			res = true;
 			break;
 		case ID_PL_SET_AS_ALL_MENU:
 			MDUtils.setAsRingtone(pl_original.get(clickedPos), 4);
-			z = true;
+			res = true;
 			break;
 		case ID_DEL_FILE_MENU:
 			showDialog(ID_DEL_FILE_MENU);
-			z = true;
+			res = true;
 			break;
 		case ID_DEL_GR_FILE_MENU:
 			showDialog(ID_DEL_GR_FILE_MENU);
-			z = true;
+			res = true;
 			break;
 		case ID_DEL_ST_PL_MENU:
 			showDialog(ID_DEL_ST_PL_MENU);
-			z = true;
+			res = true;
 			break;
 		case ID_DEL_PL_MENU:
 			delFromPl(clickedPos, 0);
-			z = true;
+			res = true;
 			break;
 		case ID_DEL_SD_PL_MENU:
 			showDialog(ID_DEL_SD_PL_MENU);
-			z = true;
+			res = true;
 			break;
 		case ID_SAVE_PL_MENU:
 			showDialog(ID_SAVE_PL_MENU);
-			z = true;
+			res = true;
 			break;
 		case ID_CLEAR_PL_MENU:
 			showDialog(ID_CLEAR_PL_MENU);
-			z = true;
+			res = true;
 			break;
 		case ID_PREVIEW_FILE:
 			showDialog(ID_PREVIEW_FILE);
-			z = true;
+			res = true;
 			break;
 		case ID_SEND_TO_PL_MENU:
 			showDialog(ID_SEND_TO_PL_MENU);
-			z = true;
+			res = true;
 			break;
 		default:
-			z = super.onContextItemSelected(item);
+			res = super.onContextItemSelected(item);
 			break;
 		}
-		return z;
+		return res;
 	}
 
 	/**
@@ -2950,9 +2950,9 @@ public class SolviVan extends Activity implements OnTouchListener,
 
 	private static final int MSG_SHOW_PANEL_PL = 9;
 
-	private static final int MSG_CHAHGE_REPEAT = 8;
+	private static final int MSG_CHANGE_REPEAT = 8;
 
-	private static final int MSG_CHAHGE_SHUFFLE = 5;
+	private static final int MSG_CHANGE_SHUFFLE = 5;
 
 	private static final int MSG_SHOW_HOME = 10;
 
@@ -3163,7 +3163,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 				if (MDUtils.SdCard() && Shuff_orig.size() > 0 && pl_list.size() > 0)
 					invokeServ_next();
 				break;
-			case MSG_CHAHGE_SHUFFLE:
+			case MSG_CHANGE_SHUFFLE:
 				if (MDUtils.SdCard() && Shuff_orig.size() > 0) {
 					// Turning shuffle on keeps the current song as the anchor. Turning it off
 					// passes -1. The new order is sent before the shuffle state.
@@ -3189,7 +3189,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 			case MSG_NEXT_SCREEN:
 				showNextScreen();			
 				break;
-			case MSG_CHAHGE_REPEAT:
+			case MSG_CHANGE_REPEAT:
 				if (MDUtils.SdCard()) {
 					if (repeatState == 1) {
 						repeatState = 2;
