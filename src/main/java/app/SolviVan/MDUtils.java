@@ -423,8 +423,8 @@ public class MDUtils {
 	}
 
 	/**
-	 * shuffleState 2 builds a random order with the song at pos first, and 1 restores the original
-	 * order. The result holds original indices as strings, parallel to pl_list. Any other state,
+	 * SHUFFLE_ON builds a random order with the song at pos first, and SHUFFLE_OFF restores the
+	 * original order. The result holds original indices as strings, parallel to pl_list. Any other state,
 	 * or no SD card, gives an empty list or null.
 	 */
 	public static ArrayList<String> getShuffleList(int pos,int shuffleState,ArrayList<String> pl_original,ArrayList<String> pl_list,int[] currentSong){
@@ -432,7 +432,7 @@ public class MDUtils {
 		if (SdCard()){
 	    	res = new ArrayList<String>();
 			// перешафлить, или заново отсортировать если надо
-			if (shuffleState == 2) {
+			if (shuffleState == SolviVanService.SHUFFLE_ON) {
 				Hashtable<Integer,Integer> Shuffle = new Hashtable<Integer,Integer>();
 				ArrayList<String> pl_tmp = new ArrayList<String>();
 				pl_tmp.addAll(pl_original);
@@ -470,7 +470,7 @@ public class MDUtils {
 					res.add(String.valueOf(ii));	
 				} currentSong[0] = 0;
 				currentSong[1] = 0;
-			} else if (shuffleState == 1) {
+			} else if (shuffleState == SolviVanService.SHUFFLE_OFF) {
 				// Find the current song by text in the original order; with duplicates the first
 				// match wins.
 				String str = "";

@@ -84,7 +84,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 				invokeServ_CallBack();
 				invokeServ_getRepeatState();
 				invokeServ_getShuffleState();
-				invokeServ_isUI(3);
+				invokeServ_isUI(SolviVanService.UI_TOP);
 				// The lists were loaded by restoreStateTask before the bind was started, so the
 				// playlist view can be built here.
 				fillPlTab();
@@ -165,25 +165,25 @@ public class SolviVan extends Activity implements OnTouchListener,
 
 	private Handler uiHandler = new Handler();
 	private int playerState = PLAYER_STATE_STOP;
-	private int shuffleState = 1;
-	private int repeatState = 1;
+	private int shuffleState = SolviVanService.SHUFFLE_OFF;
+	private int repeatState = SolviVanService.REPEAT_OFF;
 	private int currentSong = 0;
 	private int currentSongOld = -1;
 	private int currentPos = 0;
 	private int currentDuration = 10;
-	private int currentScreen = 1;
-	private int currentFMTab = 1;
-	private int currentPlListTab = 1;
+	private int currentScreen = SolviVanService.SCREEN_PLAYER;
+	private int currentFMTab = SolviVanService.FM_TAB_MUSIC;
+	private int currentPlListTab = SolviVanService.PLLIST_TAB_CURRENT;
 	private int prevFMTab = -1;
 	private int prevPlListTab = -1;
-	private int currentPanelPlState = 1; // 1 - скрыта панель, 2 - видна
+	private int currentPanelPlState = SolviVanService.PLLIST_PANEL_OFF; // 1 - скрыта панель, 2 - видна
 	/**
 	 * "--null--" marks the current list as unnamed. The save paths skip writing a named copy while
 	 * it holds.
 	 */
 	private String currentPlFileName = "--null--";
-	private int currentTheme = 0;
-	private int tmpTheme = 0;
+	private int currentTheme = ThemeUtils.THEME_BLACKRED;
+	private int tmpTheme = ThemeUtils.THEME_BLACKRED;
 	private boolean isSettings = false;
 	/**
 	 * true until the first onPause or onStop.
@@ -248,7 +248,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		MDUtils.createProgramFile(this, "SolviVan", "SolviVanList.m3u");
 		MDUtils.createProgramFile(this, "SolviVan", "PlListOriginal");
 
-		// Must run before the theme is applied, since key 21 in the ini sets currentTheme.
+		// Must run before the theme is applied, since INI_CURRENT_THEME in the ini sets currentTheme.
 		readProgramIni();
 
 		// tmpTheme stays at the theme this instance was built with. Later preference changes only
@@ -388,7 +388,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 			restoreCurrState();
 		else {
 			currentTheme = Integer.parseInt(settings.getString(this.getString(R.string.pref_theme), "0"));
-			invokeServ_isUI(3);
+			invokeServ_isUI(SolviVanService.UI_TOP);
 			if (isSettings) {
 				if (settings.getBoolean(this.getString(R.string.pref_crossfade_enable), false)) {
 					// The service gets the four flags in this order: enabled, CUE off, fade in
@@ -432,19 +432,19 @@ public class SolviVan extends Activity implements OnTouchListener,
 		// синхронизируем экраны с данными, сохраненными во время перехода
 		// в режим фона
 
-		if (currentScreen == 2) {
+		if (currentScreen == SolviVanService.SCREEN_PLAYLIST) {
 			showNextScreen();
 			// showNextScreen has already moved currentScreen to 3. Without this reset the check
 			// below would also fire and flip back.
-			currentScreen = 2; // вернули номер экрана в нужное состояние
+			currentScreen = SolviVanService.SCREEN_PLAYLIST; // вернули номер экрана в нужное состояние
 		}
-		if (currentScreen == 3) {
+		if (currentScreen == SolviVanService.SCREEN_MANAGER) {
 			showPrevScreen();
-			currentScreen = 3; // вернули номер экрана в нужное состояние
+			currentScreen = SolviVanService.SCREEN_MANAGER; // вернули номер экрана в нужное состояние
 		}
 
 		// синхронизировали панель с плейлистом
-		if (currentPanelPlState == 1)
+		if (currentPanelPlState == SolviVanService.PLLIST_PANEL_OFF)
 			findViewById(R.id.LinearLayout_playlist4).setVisibility(View.GONE);
 
 		// восстановили название текущего плейлиста
@@ -474,7 +474,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	private void setNumCurrMax() { // отображаем номер воспроизводимой композиции
 									// в плейлисте
 		if (Shuff_orig.size() > 0) {
-			if (shuffleState == 1) {
+			if (shuffleState == SolviVanService.SHUFFLE_OFF) {
 				num_curr_max_song.setText((currentSong + 1) + " / "
 						+ pl_list.size());
 				num_curr_max_song2.setText((currentSong + 1) + " / "
@@ -511,13 +511,13 @@ public class SolviVan extends Activity implements OnTouchListener,
 		// используем только при запуске приложения
 		if (isFirstRun) {
 			// подсвечиваем состояния repeat/shuffle
-			if (shuffleState == 2) {
+			if (shuffleState == SolviVanService.SHUFFLE_ON) {
 				ImageButton ib = (ImageButton) findViewById(R.id.Btn_shuffle);
 				ib.setImageResource(R.drawable.toggle_shuffle80_on);
 				ib = (ImageButton) findViewById(R.id.Btn_shuffle2);
 				ib.setImageResource(R.drawable.toggle_shuffle80_on);
 			}
-			if (repeatState == 2) {
+			if (repeatState == SolviVanService.REPEAT_ON) {
 				ImageButton ib = (ImageButton) findViewById(R.id.Btn_repeat);
 				ib.setImageResource(R.drawable.toggle_repeat80_on);
 				ib = (ImageButton) findViewById(R.id.Btn_repeat2);
@@ -526,7 +526,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 			isFirstRun = false;
 		}
 
-		currentPlListTab = 1;
+		currentPlListTab = SolviVanService.PLLIST_TAB_CURRENT;
 		changeCurrPlListTab();
 
 		// With an empty list, the list view gets mva_pl as it stands. clearCurrentList sets a
@@ -603,21 +603,21 @@ public class SolviVan extends Activity implements OnTouchListener,
 				// Uses the theme the activity was built with. Values other than 0 to 2 leave the
 				// row unmarked.
 				switch (tmpTheme) {
-				case 0:
+				case ThemeUtils.THEME_BLACKRED:
 					if (ll.getChildCount() == 2) {
 						ll2 = (LinearLayout) ll.getChildAt(1);
 						ll2.setBackgroundResource(R.drawable.list_item_selected_blackred);
 					} else
 						ll.setBackgroundResource(R.drawable.list_item_selected_blackred);
 					break;
-				case 1:
+				case ThemeUtils.THEME_BLACKGREEN:
 					if (ll.getChildCount() == 2) {
 						ll2 = (LinearLayout) ll.getChildAt(1);
 						ll2.setBackgroundResource(R.drawable.list_item_selected_blackgreen);
 					} else
 						ll.setBackgroundResource(R.drawable.list_item_selected_blackgreen);
 					break;
-				case 2:
+				case ThemeUtils.THEME_BLACKBLUE:
 					if (ll.getChildCount() == 2) {
 						ll2 = (LinearLayout) ll.getChildAt(1);
 						ll2.setBackgroundResource(R.drawable.list_item_selected_blackblue);
@@ -690,40 +690,40 @@ public class SolviVan extends Activity implements OnTouchListener,
 	private void setSettings(String key, String val) {
 		int k = Integer.parseInt(key);
 		switch (k) {
-		case 1:
+		case SolviVanService.INI_CURRENT_PATH_MUSIC:
 			currPathMusic = val;
 			break;
-		case 3:
+		case SolviVanService.INI_CURRENT_SCREEN:
 			currentScreen = Integer.parseInt(val);
 			break;
-		case 11:
+		case SolviVanService.INI_CURRENT_FM_TAB:
 			currentFMTab = Integer.parseInt(val);
 			break;
-		case 12:
+		case SolviVanService.INI_CURRENT_PATH_ABOOK:
 			currPathAbook = val;
 			break;
-		case 13:
+		case SolviVanService.INI_CURRENT_PATH_VIDEO:
 			currPathVideo = val;
 			break;
-		case 14:
+		case SolviVanService.INI_CURRENT_PATH_PHOTO:
 			currPathPhoto = val;
 			break;
-		case 15:
+		case SolviVanService.INI_CURRENT_PATH_OTHER:
 			currPathOther = val;
 			break;
-		case 16:
+		case SolviVanService.INI_FM_POS_FP:
 			currFmPosFP = Integer.parseInt(val);
 			break;
-		case 17:
+		case SolviVanService.INI_FM_POS_FPF:
 			currFmPosFPF = Integer.parseInt(val);
 			break;
-		case 19:
+		case SolviVanService.INI_CURRENT_PLLIST_PANEL:
 			currentPanelPlState = Integer.parseInt(val);
 			break;
-		case 20:
+		case SolviVanService.INI_CURRENT_PL_FILENAME:
 			currentPlFileName = val;
 			break;
-		case 21:
+		case SolviVanService.INI_CURRENT_THEME:
 			currentTheme = Integer.parseInt(val);
 			break;
 
@@ -770,30 +770,30 @@ public class SolviVan extends Activity implements OnTouchListener,
 			try {
 				bufferedWriter = new BufferedWriter(new FileWriter(
 						"/sdcard/SolviVan/SolviVanUI"));
-				bufferedWriter.write("1=" + currPathMusic);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PATH_MUSIC + "=" + currPathMusic);
 				bufferedWriter.newLine();
-				bufferedWriter.write("12=" + currPathAbook);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PATH_ABOOK + "=" + currPathAbook);
 				bufferedWriter.newLine();
-				bufferedWriter.write("13=" + currPathVideo);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PATH_VIDEO + "=" + currPathVideo);
 				bufferedWriter.newLine();
-				bufferedWriter.write("14=" + currPathPhoto);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PATH_PHOTO + "=" + currPathPhoto);
 				bufferedWriter.newLine();
-				bufferedWriter.write("15=" + currPathOther);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PATH_OTHER + "=" + currPathOther);
 				bufferedWriter.newLine();
-				bufferedWriter.write("21=" + currentTheme);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_THEME + "=" + currentTheme);
 				bufferedWriter.newLine();
-				bufferedWriter.write("3=" + currentScreen);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_SCREEN + "=" + currentScreen);
 				bufferedWriter.newLine();
-				bufferedWriter.write("11=" + currentFMTab);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_FM_TAB + "=" + currentFMTab);
 				bufferedWriter.newLine();
 				// The value is stored as text, or "null" if no position was kept for this path.
-				bufferedWriter.write("16="+ ht_list_fp.get((String) myPath.getText()));
+				bufferedWriter.write(SolviVanService.INI_FM_POS_FP + "="+ ht_list_fp.get((String) myPath.getText()));
 				bufferedWriter.newLine();
-				bufferedWriter.write("17="+ ht_list_fpf.get((String) myPath.getText()));
+				bufferedWriter.write(SolviVanService.INI_FM_POS_FPF + "="+ ht_list_fpf.get((String) myPath.getText()));
 				bufferedWriter.newLine();
-				bufferedWriter.write("19=" + currentPanelPlState);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PLLIST_PANEL + "=" + currentPanelPlState);
 				bufferedWriter.newLine();
-				bufferedWriter.write("20=" + currentPlFileName);
+				bufferedWriter.write(SolviVanService.INI_CURRENT_PL_FILENAME + "=" + currentPlFileName);
 			} catch (FileNotFoundException e) {
 				Toast.makeText(this, "write: FileNotFoundException",
 						Toast.LENGTH_SHORT).show();
@@ -841,37 +841,37 @@ public class SolviVan extends Activity implements OnTouchListener,
 			mPlayerHandler.sendEmptyMessageDelayed(MSG_PREV_SCREEN, 10);
 			break;
 		case R.id.Btn_music:
-			if (currentFMTab != 1) {
+			if (currentFMTab != SolviVanService.FM_TAB_MUSIC) {
 				Vibration();
-				currentFMTab = 1;
+				currentFMTab = SolviVanService.FM_TAB_MUSIC;
 				changeCurrFMTab();
 			}
 			break;
 		case R.id.Btn_abook:
-			if (currentFMTab != 2) {
+			if (currentFMTab != SolviVanService.FM_TAB_ABOOK) {
 				Vibration();
-				currentFMTab = 2;
+				currentFMTab = SolviVanService.FM_TAB_ABOOK;
 				changeCurrFMTab();
 			}
 			break;
 		case R.id.Btn_video:
-			if (currentFMTab != 3) {
+			if (currentFMTab != SolviVanService.FM_TAB_VIDEO) {
 				Vibration();
-				currentFMTab = 3;
+				currentFMTab = SolviVanService.FM_TAB_VIDEO;
 				changeCurrFMTab();
 			}
 			break;
 		case R.id.Btn_photo:
-			if (currentFMTab != 4) {
+			if (currentFMTab != SolviVanService.FM_TAB_PHOTO) {
 				Vibration();
-				currentFMTab = 4;
+				currentFMTab = SolviVanService.FM_TAB_PHOTO;
 				changeCurrFMTab();
 			}
 			break;
 		case R.id.Btn_other:
-			if (currentFMTab != 5) {
+			if (currentFMTab != SolviVanService.FM_TAB_OTHER) {
 				Vibration();
-				currentFMTab = 5;
+				currentFMTab = SolviVanService.FM_TAB_OTHER;
 				changeCurrFMTab();
 			}
 			break;
@@ -1019,16 +1019,16 @@ public class SolviVan extends Activity implements OnTouchListener,
 			mPlayerHandler.sendEmptyMessageDelayed(MSG_PREV_SCREEN, 10);
 			break;
 		case R.id.Btn_current:
-			if (currentPlListTab != 1) {
+			if (currentPlListTab != SolviVanService.PLLIST_TAB_CURRENT) {
 				Vibration();
-				currentPlListTab = 1;
+				currentPlListTab = SolviVanService.PLLIST_TAB_CURRENT;
 				changeCurrPlListTab();
 			}
 			break;
 		case R.id.Btn_stored:
-			if (currentPlListTab != 2) {
+			if (currentPlListTab != SolviVanService.PLLIST_TAB_STORED) {
 				Vibration();
-				currentPlListTab = 2;
+				currentPlListTab = SolviVanService.PLLIST_TAB_STORED;
 				changeCurrPlListTab();
 			}
 			break;
@@ -1053,22 +1053,22 @@ public class SolviVan extends Activity implements OnTouchListener,
 		if (MDUtils.SdCard()) {
 			if (prevPlListTab != -1) {
 				switch (prevPlListTab) {
-				case 1:
+				case SolviVanService.PLLIST_TAB_CURRENT:
 					((ImageButton) findViewById(R.id.Btn_current)).setImageResource(R.drawable.btn_current_off68);
 					break;
-				case 2:
+				case SolviVanService.PLLIST_TAB_STORED:
 					((ImageButton) findViewById(R.id.Btn_stored)).setImageResource(R.drawable.btn_stored_off68);
 					break;
 				}
 			}
 
 			switch (currentPlListTab) {
-			case 1:
+			case SolviVanService.PLLIST_TAB_CURRENT:
 				((ImageButton) findViewById(R.id.Btn_current)).setImageResource(R.drawable.btn_current68);
 				listview_pl.setVisibility(View.VISIBLE);
 				listview_st.setVisibility(View.GONE);
 				break;
-			case 2:
+			case SolviVanService.PLLIST_TAB_STORED:
 				((ImageButton) findViewById(R.id.Btn_stored)).setImageResource(R.drawable.btn_stored68);
 				listview_st.setVisibility(View.VISIBLE);
 				listview_pl.setVisibility(View.GONE);
@@ -1089,23 +1089,23 @@ public class SolviVan extends Activity implements OnTouchListener,
 		if (MDUtils.SdCard()) {
 			if (prevFMTab != -1) {
 				switch (prevFMTab) {
-				case 1:
+				case SolviVanService.FM_TAB_MUSIC:
 					((ImageButton) findViewById(R.id.Btn_music)).setImageResource(R.drawable.btn_music_off68);
 					currPathMusic = (String) myPath.getText();
 					break;
-				case 2:
+				case SolviVanService.FM_TAB_ABOOK:
 					((ImageButton) findViewById(R.id.Btn_abook)).setImageResource(R.drawable.btn_abook_off68);
 					currPathAbook = (String) myPath.getText();
 					break;
-				case 3:
+				case SolviVanService.FM_TAB_VIDEO:
 					((ImageButton) findViewById(R.id.Btn_video)).setImageResource(R.drawable.btn_video_off68);
 					currPathVideo = (String) myPath.getText();
 					break;
-				case 4:
+				case SolviVanService.FM_TAB_PHOTO:
 					((ImageButton) findViewById(R.id.Btn_photo)).setImageResource(R.drawable.btn_photo_off68);
 					currPathPhoto = (String) myPath.getText();
 					break;
-				case 5:
+				case SolviVanService.FM_TAB_OTHER:
 					((ImageButton) findViewById(R.id.Btn_other)).setImageResource(R.drawable.btn_other_off68);
 					currPathOther = (String) myPath.getText();
 					break;
@@ -1113,31 +1113,31 @@ public class SolviVan extends Activity implements OnTouchListener,
 			}
 
 			switch (currentFMTab) {
-			case 1:
+			case SolviVanService.FM_TAB_MUSIC:
 				((ImageButton) findViewById(R.id.Btn_music)).setImageResource(R.drawable.btn_music68);
 				if (currPathMusic.equals("/"))
 					currPathMusic = root_music;
 				myPath.setText(currPathMusic);
 				break;
-			case 2:
+			case SolviVanService.FM_TAB_ABOOK:
 				((ImageButton) findViewById(R.id.Btn_abook)).setImageResource(R.drawable.btn_abook68);
 				if (currPathAbook.equals("/"))
 					currPathAbook = root_abook;
 				myPath.setText(currPathAbook);
 				break;
-			case 3:
+			case SolviVanService.FM_TAB_VIDEO:
 				((ImageButton) findViewById(R.id.Btn_video)).setImageResource(R.drawable.btn_video68);
 				if (currPathVideo.equals("/"))
 					currPathVideo = root_video;
 				myPath.setText(currPathVideo);
 				break;
-			case 4:
+			case SolviVanService.FM_TAB_PHOTO:
 				((ImageButton) findViewById(R.id.Btn_photo)).setImageResource(R.drawable.btn_photo68);
 				if (currPathPhoto.equals("/"))
 					currPathPhoto = root_photo;
 				myPath.setText(currPathPhoto);
 				break;
-			case 5:
+			case SolviVanService.FM_TAB_OTHER:
 				((ImageButton) findViewById(R.id.Btn_other)).setImageResource(R.drawable.btn_other68);
 				if (currPathOther.equals("/"))
 					currPathOther = root_other;
@@ -1248,8 +1248,8 @@ public class SolviVan extends Activity implements OnTouchListener,
 	}
 
 	/**
-	 * 1, 2 and 3 are passed on close, on going to the background and on showing the UI
-	 * respectively.
+	 * UI_CLOSE, UI_BACK and UI_TOP are passed on close, on going to the background and on
+	 * showing the UI respectively.
 	 */
 	private void invokeServ_isUI(int state) {
 		if (conn != null && remoteService != null) {
@@ -1693,7 +1693,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		vf.showPrevious(); // Предыдущее окно
 		currentScreen--;
 		if (currentScreen == 0)
-			currentScreen = 3;
+			currentScreen = SolviVanService.SCREEN_MANAGER;
 	}
 
 	private void showNextScreen() {
@@ -1703,7 +1703,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		vf.showNext(); // Следующее окно
 		currentScreen++;
 		if (currentScreen == 4)
-			currentScreen = 1;
+			currentScreen = SolviVanService.SCREEN_PLAYER;
 	}
 
 	/**
@@ -1735,23 +1735,23 @@ public class SolviVan extends Activity implements OnTouchListener,
 			myPath.setText(dirPath);
 			// определим root для текущей закладки
 			switch (currentFMTab) {
-			case 1:
+			case SolviVanService.FM_TAB_MUSIC:
 				currPathMusic = dirPath;
 				root = root_music;
 				break;
-			case 2:
+			case SolviVanService.FM_TAB_ABOOK:
 				currPathAbook = dirPath;
 				root = root_abook;
 				break;
-			case 3:
+			case SolviVanService.FM_TAB_VIDEO:
 				currPathVideo = dirPath;
 				root = root_video;
 				break;
-			case 4:
+			case SolviVanService.FM_TAB_PHOTO:
 				currPathPhoto = dirPath;
 				root = root_photo;
 				break;
-			case 5:
+			case SolviVanService.FM_TAB_OTHER:
 				currPathOther = dirPath;
 				root = root_other;
 				break;
@@ -1922,8 +1922,8 @@ public class SolviVan extends Activity implements OnTouchListener,
 
 	private void save_state() {
 		if (MDUtils.SdCard()) {
-			// The list position must be stored before writeIniUI runs, because keys 16 and 17 are
-			// looked up in ht_list_fp and ht_list_fpf under the current path.
+			// The list position must be stored before writeIniUI runs, because INI_FM_POS_FP and
+			// INI_FM_POS_FPF are looked up in ht_list_fp and ht_list_fpf under the current path.
 			saveListPos((String) myPath.getText());
 			// запишем настройки
 			writeIniUI();
@@ -1945,7 +1945,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		boolean res;
 		if ((playerState == PLAYER_STATE_PLAY) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			iCreate = false;
-			invokeServ_isUI(2);
+			invokeServ_isUI(SolviVanService.UI_BACK);
 			Intent i = new Intent();
 			i.setAction("android.intent.action.MAIN");
 			i.addCategory("android.intent.category.HOME");
@@ -1989,12 +1989,12 @@ public class SolviVan extends Activity implements OnTouchListener,
 		// settings screen. In that case state is saved and the service unbound first, because
 		// killProcess ends the process at once and nothing after it runs.
 		if ((playerState == PLAYER_STATE_STOP) && !isSettings) {
-			invokeServ_isUI(1);
+			invokeServ_isUI(SolviVanService.UI_CLOSE);
 			save_state();
 			MDUtils.unbindFromService(this);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} else
-			invokeServ_isUI(2);
+			invokeServ_isUI(SolviVanService.UI_BACK);
 	}
 
 	/**
@@ -2002,7 +2002,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 	 */
 	@Override
 	public void onDestroy() {
-		invokeServ_isUI(1);
+		invokeServ_isUI(SolviVanService.UI_CLOSE);
 		MDUtils.unbindFromService(this);
 		if (playerState == PLAYER_STATE_STOP) {
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -2726,7 +2726,7 @@ public class SolviVan extends Activity implements OnTouchListener,
 		{
 			// Under shuffle the play-order index of the row is searched for. Without shuffle the
 			// two orders match.
-			if (shuffleState == 2)
+			if (shuffleState == SolviVanService.SHUFFLE_ON)
 			{
 				int count = Shuff_orig.size() - 1;
 				for (int i = 0; i <= count; i++)
@@ -3167,13 +3167,13 @@ public class SolviVan extends Activity implements OnTouchListener,
 				if (MDUtils.SdCard() && Shuff_orig.size() > 0) {
 					// Turning shuffle on keeps the current song as the anchor. Turning it off
 					// passes -1. The new order is sent before the shuffle state.
-					if (shuffleState == 1) {
-						shuffleState = 2;
+					if (shuffleState == SolviVanService.SHUFFLE_OFF) {
+						shuffleState = SolviVanService.SHUFFLE_ON;
 						((ImageButton) findViewById(R.id.Btn_shuffle)).setImageResource(R.drawable.toggle_shuffle80_on);
 						((ImageButton) findViewById(R.id.Btn_shuffle2)).setImageResource(R.drawable.toggle_shuffle80_on);
 						getShuffleList(currentSong);
 					} else {
-						shuffleState = 1;
+						shuffleState = SolviVanService.SHUFFLE_OFF;
 						((ImageButton) findViewById(R.id.Btn_shuffle)).setImageResource(R.drawable.toggle_shuffle80_off);
 						((ImageButton) findViewById(R.id.Btn_shuffle2)).setImageResource(R.drawable.toggle_shuffle80_off);
 						getShuffleList(-1);
@@ -3191,14 +3191,14 @@ public class SolviVan extends Activity implements OnTouchListener,
 				break;
 			case MSG_CHANGE_REPEAT:
 				if (MDUtils.SdCard()) {
-					if (repeatState == 1) {
-						repeatState = 2;
+					if (repeatState == SolviVanService.REPEAT_OFF) {
+						repeatState = SolviVanService.REPEAT_ON;
 						((ImageButton) findViewById(R.id.Btn_repeat))
 								.setImageResource(R.drawable.toggle_repeat80_on);
 						((ImageButton) findViewById(R.id.Btn_repeat2))
 								.setImageResource(R.drawable.toggle_repeat80_on);
 					} else {
-						repeatState = 1;
+						repeatState = SolviVanService.REPEAT_OFF;
 						((ImageButton) findViewById(R.id.Btn_repeat))
 								.setImageResource(R.drawable.toggle_repeat80_off);
 						((ImageButton) findViewById(R.id.Btn_repeat2))
@@ -3208,16 +3208,15 @@ public class SolviVan extends Activity implements OnTouchListener,
 				}
 				break;
 			case MSG_SHOW_PANEL_PL:
-				// 1 means the panel is hidden and 2 means shown. This value is also saved as key
-				// 19.
-				if (currentPanelPlState == 2) {
+				// The state is also saved as INI_CURRENT_PLLIST_PANEL.
+				if (currentPanelPlState == SolviVanService.PLLIST_PANEL_ON) {
 					findViewById(R.id.LinearLayout_playlist4).setVisibility(
 							View.GONE);
-					currentPanelPlState = 1;
+					currentPanelPlState = SolviVanService.PLLIST_PANEL_OFF;
 				} else {
 					findViewById(R.id.LinearLayout_playlist4).setVisibility(
 							View.VISIBLE);
-					currentPanelPlState = 2;
+					currentPanelPlState = SolviVanService.PLLIST_PANEL_ON;
 				}
 				break;
 			case MSG_SHOW_HOME:
@@ -3226,23 +3225,23 @@ public class SolviVan extends Activity implements OnTouchListener,
 					tmpStr = "";
 					// определим root для текущей закладки
 					switch (currentFMTab) {
-					case 1:
+					case SolviVanService.FM_TAB_MUSIC:
 						if (currPathMusic.equals(root_music) == false)
 							tmpStr = root_music;
 						break;
-					case 2:
+					case SolviVanService.FM_TAB_ABOOK:
 						if (currPathAbook.equals(root_abook) == false)
 							tmpStr = root_abook;
 						break;
-					case 3:
+					case SolviVanService.FM_TAB_VIDEO:
 						if (currPathVideo.equals(root_video) == false)
 							tmpStr = root_video;
 						break;
-					case 4:
+					case SolviVanService.FM_TAB_PHOTO:
 						if (currPathPhoto.equals(root_photo) == false)
 							tmpStr = root_photo;
 						break;
-					case 5:
+					case SolviVanService.FM_TAB_OTHER:
 						if (currPathOther.equals(root_other) == false)
 							tmpStr = root_other;
 						break;
@@ -3256,23 +3255,23 @@ public class SolviVan extends Activity implements OnTouchListener,
 					Boolean isUp = false;
 					// определим root для текущей закладки
 					switch (currentFMTab) {
-					case 1:
+					case SolviVanService.FM_TAB_MUSIC:
 						if (currPathMusic.equals(root_music) == false)
 							isUp = true;
 						break;
-					case 2:
+					case SolviVanService.FM_TAB_ABOOK:
 						if (currPathAbook.equals(root_abook) == false)
 							isUp = true;
 						break;
-					case 3:
+					case SolviVanService.FM_TAB_VIDEO:
 						if (currPathVideo.equals(root_video) == false)
 							isUp = true;
 						break;
-					case 4:
+					case SolviVanService.FM_TAB_PHOTO:
 						if (currPathPhoto.equals(root_photo) == false)
 							isUp = true;
 						break;
-					case 5:
+					case SolviVanService.FM_TAB_OTHER:
 						if (currPathOther.equals(root_other) == false)
 							isUp = true;
 						break;

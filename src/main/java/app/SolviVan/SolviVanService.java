@@ -1226,10 +1226,9 @@ private boolean playSong2(int song, int pos, boolean fadein, boolean cross) {
 				Shuff_orig = MDUtils.getShuffleList(-1,shuffleState,tmp_list,playlist,new int[2]);
 				tmp_list = MDUtils.readLastList(this,"SolviVan","SolviVanUI");
 				for (int i = tmp_list.size()-1; i >= 0; i--) {
-					// Line "20=" is INI_CURRENT_PL_FILENAME in the UI file. Only its last
-					// occurrence is replaced.
-					if (tmp_list.get(i).startsWith("20=")){
-						tmp_list.set(i, "20="+name);
+					// Only the last INI_CURRENT_PL_FILENAME line of the UI file is replaced.
+					if (tmp_list.get(i).startsWith(INI_CURRENT_PL_FILENAME+"=")){
+						tmp_list.set(i, INI_CURRENT_PL_FILENAME+"="+name);
 						break;
 					}
 				}
