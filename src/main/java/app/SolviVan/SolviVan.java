@@ -1544,13 +1544,14 @@ public class SolviVan extends Activity implements OnTouchListener,
 		} else {
 			try {
 				if (path_song.equals("") == false) {
+					String[] selectionArgs = new String[] { path_song };
 					// Matches the DATA column exactly, so the path must be in the form the media
 					// store holds.
 					mCursor = getContentResolver().query(
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							mCursorCols_songInfo,
 							MediaStore.Audio.Media.DATA + "=?",
-							new String[] { path_song }, null);
+							selectionArgs, null);
 					if (mCursor != null) {
 						mCursor.moveToFirst();
 						res[0] = MDUtils.CyrilictoUTF8(mCursor.getString(0));
